@@ -90,6 +90,12 @@ public class MainActivity extends Activity {
         }
         setContentView(R.layout.activity_main);
 
+        if (!new File(applicationDataPath() + "/update.xml").exists()) {
+            XmlEditor xmlEditor = new XmlEditor();
+            xmlEditor.filePath = applicationDataPath() + "/update.xml";
+            xmlEditor.CreateXmlFile();
+        }
+
         MobileAds.initialize(MainActivity.this, "YOUR_ADMOB_APP_ID");
         // Obtain the shared Tracker instance.
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
@@ -504,6 +510,7 @@ public class MainActivity extends Activity {
             mProgressDialog.show();
 
             final CompareXmlFiles compareXmlFiles = new CompareXmlFiles();
+            compareXmlFiles.dialog = mProgressDialog;
             compareXmlFiles.execute();
             mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -547,6 +554,7 @@ public class MainActivity extends Activity {
         final String addLibraryCode;
         if (languageCods.contains("lib") && languageCods.size() > 1) {
             items.remove(items.indexOf(getString(R.string.additional_library)));
+            languageCods.remove("lib");
             addLibraryCode = "lib";
         } else {
             addLibraryCode = null;

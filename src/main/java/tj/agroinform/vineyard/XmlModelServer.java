@@ -20,6 +20,8 @@ public class XmlModelServer {
     public void setUpdateDescription(String updateDescription) { this.updateDescription = updateDescription; }
 
     public String getStatus() { return status; }
+    public void setStatus(String status) { this.status = status; }
 
     public String getComment() { return comment; }
+    public void setComment(String comment) { this.comment = comment; }
 }

@@ -25,6 +25,7 @@ public class XmlParserDevice extends DefaultHandler {
     public List<XmlModelDevice> processFeed(String xmlFile) throws Exception {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setContentHandler(this);
@@ -71,6 +72,10 @@ public class XmlParserDevice extends DefaultHandler {
             itemsValues.setLang(builder.toString());
         } else if (localName.equalsIgnoreCase("update-description")) {
             itemsValues.setUpdateDescription(builder.toString());
+        } else if (localName.equalsIgnoreCase("status")) {
+            itemsValues.setStatus(builder.toString());
+        } else if (localName.equalsIgnoreCase("comment")) {
+            itemsValues.setComment(builder.toString());
         }
     }
 

@@ -25,6 +25,7 @@ public class XmlParserServer extends DefaultHandler {
     public List<XmlModelServer> processFeed(String xmlFile) throws Exception {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setContentHandler(this);
@@ -77,6 +78,10 @@ public class XmlParserServer extends DefaultHandler {
             itemsValues.setLang(builder.toString());
         } else if (localName.equalsIgnoreCase("update-description")) {
             itemsValues.setUpdateDescription(builder.toString());
+        } else if (localName.equalsIgnoreCase("status")) {
+            itemsValues.setStatus(builder.toString());
+        } else if (localName.equalsIgnoreCase("comment")) {
+            itemsValues.setComment(builder.toString());
         }
     }
 

@@ -1,0 +1,187 @@
+package tj.agroinform.vineyard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import updateserver.UpdateServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    private static final String PATH = "mmarketprices/android/a_to_z/vineyard/";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private File served;
+    private HttpServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        served = folder.newFolder("site", "mmarketprices", "android", "a_to_z", "vineyard");
+        server = UpdateServer.start(folder.getRoot().toPath().resolve("site").toFile(), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Test
+    public void downloadsUnpacksAndRegistersNewLanguages() throws Exception {
+        serve("<app><name>Vineyard</name><update-date>2026-11-01</update-date><update-version>1.2</update-version><lang>en</lang></app>"
+                + "<app><name>Vineyard</name><update-date>2026-11-02</update-date><update-version>2.5</update-version><lang>kg</lang></app>",
+                "en", "kg");
+        MainActivity activity = start();
+        Object android = checkForUpdate(activity);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Доступные обновления", shadowOf(dialog).getTitle());
+        assertEquals("English", shadowOf(dialog).getItems()[0]);
+        assertEquals("Кыргызский", shadowOf(dialog).getItems()[1]);
+        download(dialog, 0, 1);
+
+        String register = new String(Files.readAllBytes(new File(activity.getFilesDir(), "update.xml").toPath()), StandardCharsets.UTF_8);
+        for (String lang : new String[]{"en", "kg"}) {
+            assertTrue(new File(activity.getFilesDir(), lang + "/index.html").isFile());
+            assertFalse(new File(activity.getFilesDir(), lang + ".zip").exists());
+            assertTrue((Boolean) android.getClass().getMethod("languageExist", String.class).invoke(android, lang));
+        }
+        assertTrue(register, register.contains("<update-date>2026-11-01</update-date><update-version>1.2</update-version><lang>en</lang>"));
+        assertTrue(register, register.contains("<update-date>2026-11-02</update-date><update-version>2.5</update-version><lang>kg</lang>"));
+        assertEquals("Обновление установлено", ShadowToast.getTextOfLatestToast());
+
+        checkForUpdate(activity);
+        assertEquals("Нет доступных обновлений.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void libraryListedFirstStillDownloadsTheTickedLanguage() throws Exception {
+        serve("<app><name>Vineyard</name><update-date>2026-11-01</update-date><update-version>1.0</update-version><lang>lib</lang></app>"
+                + "<app><name>Vineyard</name><update-date>2026-11-01</update-date><update-version>1.0</update-version><lang>en</lang></app>",
+                "lib", "en");
+        MainActivity activity = start();
+        checkForUpdate(activity);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, shadowOf(dialog).getItems().length);
+        download(dialog, 0);
+        assertTrue(new File(activity.getFilesDir(), "en/index.html").isFile());
+        assertTrue(new File(activity.getFilesDir(), "lib/index.html").isFile());
+    }
+
+    @Test
+    public void serverStatusErrorShowsItsComment() throws Exception {
+        serve("<app><status>ERROR</status><comment>Сервер на обслуживании</comment></app>");
+        checkForUpdate(start());
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Ошибка", dialog.getTitle());
+        assertEquals("Сервер на обслуживании", dialog.getMessage());
+    }
+
+    @Test
+    public void unreachableServerShowsErrorDialog() throws Exception {
+        server.stop(0);
+        checkForUpdate(start());
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Ошибка", dialog.getTitle());
+        assertTrue(dialog.getMessage().toString().startsWith("Возникла ошибка при соединении с сервером."));
+    }
+
+    @Test
+    public void noNetworkShowsWarning() throws Exception {
+        MainActivity activity = start();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        checkForUpdate(activity);
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Предупреждение", dialog.getTitle());
+        assertEquals("Для проверки обновлений подключитесь к Интернету.", dialog.getMessage());
+    }
+
+    // The server's update.xml holds these entries; each code gets <code>.zip holding <code>/index.html.
+    void serve(String entries, String... codes) throws Exception {
+        Files.write(new File(served, "update.xml").toPath(),
+                ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><mobile-app>" + entries + "</mobile-app>").getBytes(StandardCharsets.UTF_8));
+        for (String code : codes) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(served, code + ".zip")))) {
+                zip.putNextEntry(new ZipEntry(code + "/"));
+                zip.putNextEntry(new ZipEntry(code + "/index.html"));
+                zip.write(("<html>" + code + "</html>").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> true);
+        return activity;
+    }
+
+    // What the page's update button does; returns once the progress dialog has given way.
+    static Object checkForUpdate(MainActivity activity) throws Exception {
+        Object android = shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("Android");
+        android.getClass().getMethod("checkForUpdate").invoke(android);
+        idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return android;
+    }
+
+    // Ticks the given items of the update dialog, presses Download and waits for the download to end.
+    static void download(AlertDialog dialog, int... items) {
+        for (int item : items) {
+            shadowOf(dialog).clickOnItem(item);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
