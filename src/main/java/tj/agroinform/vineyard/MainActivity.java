@@ -95,6 +95,7 @@ public class MainActivity extends Activity {
             xmlEditor.filePath = applicationDataPath() + "/update.xml";
             xmlEditor.CreateXmlFile();
         }
+        new IfExistUpdate().execute(applicationDataPath() + "/update.xml", Utils.SERVER_UPDATE_XML_FILE);
 
         MobileAds.initialize(MainActivity.this, "YOUR_ADMOB_APP_ID");
         // Obtain the shared Tracker instance.

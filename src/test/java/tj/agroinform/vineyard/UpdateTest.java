@@ -2,16 +2,17 @@ package tj.agroinform.vineyard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,7 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +43,7 @@ import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    private static final String PATH = "mmarketprices/android/a_to_z/vineyard/";
+    private static final long DAY = 24 * 60 * 60 * 1000L;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -131,6 +135,26 @@ public class UpdateTest {
         assertEquals("Для проверки обновлений подключитесь к Интернету.", dialog.getMessage());
     }
 
+    @Test
+    public void remindsOfNewerVersionAfterThirtyDays() throws Exception {
+        serve("<app><name>Vineyard</name><update-date>2026-12-01</update-date><update-version>1.1</update-version><lang>en</lang></app>", "en");
+        File register = new File(RuntimeEnvironment.getApplication().getFilesDir(), "update.xml");
+        String entry = "<mobile-app><app><name>Vineyard</name><update-date>%s</update-date><update-version>1.0</update-version><lang>en</lang></app></mobile-app>";
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+
+        Files.write(register.toPath(), String.format(entry, day.format(new Date(System.currentTimeMillis() - 10 * DAY))).getBytes(StandardCharsets.UTF_8));
+        start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        Files.write(register.toPath(), String.format(entry, day.format(new Date(System.currentTimeMillis() - 40 * DAY))).getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("English", shadowOf(dialog).getItems()[0]);
+        download(dialog, 0);
+        assertTrue(new File(activity.getFilesDir(), "en/index.html").isFile());
+        assertTrue(new String(Files.readAllBytes(register.toPath()), StandardCharsets.UTF_8).contains("<update-date>2026-12-01</update-date><update-version>1.1</update-version>"));
+    }
+
     // The server's update.xml holds these entries; each code gets <code>.zip holding <code>/index.html.
     void serve(String entries, String... codes) throws Exception {
         Files.write(new File(served, "update.xml").toPath(),
@@ -146,7 +170,7 @@ public class UpdateTest {
 
     static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> true);
+        settle();
         return activity;
     }
 
@@ -154,7 +178,7 @@ public class UpdateTest {
     static Object checkForUpdate(MainActivity activity) throws Exception {
         Object android = shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("Android");
         android.getClass().getMethod("checkForUpdate").invoke(android);
-        idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        settle();
         return android;
     }
 
@@ -164,24 +188,30 @@ public class UpdateTest {
             shadowOf(dialog).clickOnItem(item);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        settle();
     }
 
-    static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+    // AsyncTask.execute runs tasks one after another: once a task started now (after the main looper
+    // has started what it had pending) has posted its result, every task before it has posted its own.
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        final AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done.set(true);
+            }
+        }.execute();
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.get()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            SystemClock.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
         }
     }
 }
