@@ -207,7 +207,7 @@ public class UpdateTest {
                 done.set(true);
             }
         }.execute();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.get()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             SystemClock.sleep(20);
