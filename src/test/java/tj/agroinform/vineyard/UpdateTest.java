@@ -53,7 +53,7 @@ public class UpdateTest {
     @Before
     public void startServer() throws Exception {
         served = folder.newFolder("site", "mmarketprices", "android", "a_to_z", "vineyard");
-        server = UpdateServer.start(folder.getRoot().toPath().resolve("site").toFile(), 0);
+        server = UpdateServer.start(new File(folder.getRoot(), "site"), 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
@@ -71,7 +71,7 @@ public class UpdateTest {
                 + "<app><name>Vineyard</name><update-date>2026-11-02</update-date><update-version>2.5</update-version><lang>kg</lang></app>",
                 "en", "kg");
         MainActivity activity = start();
-        Object android = checkForUpdate(activity);
+        MainActivity.WebAppInterface android = checkForUpdate(activity);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Доступные обновления", shadowOf(dialog).getTitle());
@@ -83,7 +83,7 @@ public class UpdateTest {
         for (String lang : new String[]{"en", "kg"}) {
             assertTrue(new File(activity.getFilesDir(), lang + "/index.html").isFile());
             assertFalse(new File(activity.getFilesDir(), lang + ".zip").exists());
-            assertTrue((Boolean) android.getClass().getMethod("languageExist", String.class).invoke(android, lang));
+            assertTrue(android.languageExist(lang));
         }
         assertTrue(register, register.contains("<update-date>2026-11-01</update-date><update-version>1.2</update-version><lang>en</lang>"));
         assertTrue(register, register.contains("<update-date>2026-11-02</update-date><update-version>2.5</update-version><lang>kg</lang>"));
@@ -174,10 +174,11 @@ public class UpdateTest {
         return activity;
     }
 
-    // What the page's update button does; returns once the progress dialog has given way.
-    static Object checkForUpdate(MainActivity activity) throws Exception {
-        Object android = shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("Android");
-        android.getClass().getMethod("checkForUpdate").invoke(android);
+    // What the page's update button does; returns once the check has ended.
+    static MainActivity.WebAppInterface checkForUpdate(MainActivity activity) {
+        MainActivity.WebAppInterface android = (MainActivity.WebAppInterface)
+                shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("Android");
+        android.checkForUpdate();
         settle();
         return android;
     }
