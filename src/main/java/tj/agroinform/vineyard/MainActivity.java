@@ -90,12 +90,13 @@ public class MainActivity extends Activity {
         }
         setContentView(R.layout.activity_main);
 
-        if (!new File(applicationDataPath() + "/update.xml").exists()) {
+        String register = applicationDataPath() + "/update.xml";
+        if (!new File(register).exists()) {
             XmlEditor xmlEditor = new XmlEditor();
-            xmlEditor.filePath = applicationDataPath() + "/update.xml";
+            xmlEditor.filePath = register;
             xmlEditor.CreateXmlFile();
         }
-        new IfExistUpdate().execute(applicationDataPath() + "/update.xml", Utils.SERVER_UPDATE_XML_FILE);
+        new IfExistUpdate().execute(register, Utils.SERVER_UPDATE_XML_FILE);
 
         MobileAds.initialize(MainActivity.this, "YOUR_ADMOB_APP_ID");
         // Obtain the shared Tracker instance.

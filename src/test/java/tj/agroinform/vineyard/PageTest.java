@@ -32,7 +32,7 @@ public class PageTest {
         activity = UpdateTest.start();
         webView = activity.findViewById(R.id.webview);
         web = shadowOf(webView);
-        android = (MainActivity.WebAppInterface) web.getJavascriptInterface("Android");
+        android = UpdateTest.android(activity);
     }
 
     @Test

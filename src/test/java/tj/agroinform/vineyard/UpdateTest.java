@@ -67,9 +67,7 @@ public class UpdateTest {
 
     @Test
     public void downloadsUnpacksAndRegistersNewLanguages() throws Exception {
-        serve("<app><name>Vineyard</name><update-date>2026-11-01</update-date><update-version>1.2</update-version><lang>en</lang></app>"
-                + "<app><name>Vineyard</name><update-date>2026-11-02</update-date><update-version>2.5</update-version><lang>kg</lang></app>",
-                "en", "kg");
+        serve(app("2026-11-01", "1.2", "en") + app("2026-11-02", "2.5", "kg"), "en", "kg");
         MainActivity activity = start();
         MainActivity.WebAppInterface android = checkForUpdate(activity);
 
@@ -85,8 +83,8 @@ public class UpdateTest {
             assertFalse(new File(activity.getFilesDir(), lang + ".zip").exists());
             assertTrue(android.languageExist(lang));
         }
-        assertTrue(register, register.contains("<update-date>2026-11-01</update-date><update-version>1.2</update-version><lang>en</lang>"));
-        assertTrue(register, register.contains("<update-date>2026-11-02</update-date><update-version>2.5</update-version><lang>kg</lang>"));
+        assertTrue(register, register.contains(app("2026-11-01", "1.2", "en")));
+        assertTrue(register, register.contains(app("2026-11-02", "2.5", "kg")));
         assertEquals("Обновление установлено", ShadowToast.getTextOfLatestToast());
 
         checkForUpdate(activity);
@@ -95,9 +93,7 @@ public class UpdateTest {
 
     @Test
     public void libraryListedFirstStillDownloadsTheTickedLanguage() throws Exception {
-        serve("<app><name>Vineyard</name><update-date>2026-11-01</update-date><update-version>1.0</update-version><lang>lib</lang></app>"
-                + "<app><name>Vineyard</name><update-date>2026-11-01</update-date><update-version>1.0</update-version><lang>en</lang></app>",
-                "lib", "en");
+        serve(app("2026-11-01", "1.0", "lib") + app("2026-11-01", "1.0", "en"), "lib", "en");
         MainActivity activity = start();
         checkForUpdate(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -137,22 +133,27 @@ public class UpdateTest {
 
     @Test
     public void remindsOfNewerVersionAfterThirtyDays() throws Exception {
-        serve("<app><name>Vineyard</name><update-date>2026-12-01</update-date><update-version>1.1</update-version><lang>en</lang></app>", "en");
+        serve(app("2026-12-01", "1.1", "en"), "en");
         File register = new File(RuntimeEnvironment.getApplication().getFilesDir(), "update.xml");
-        String entry = "<mobile-app><app><name>Vineyard</name><update-date>%s</update-date><update-version>1.0</update-version><lang>en</lang></app></mobile-app>";
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 
-        Files.write(register.toPath(), String.format(entry, day.format(new Date(System.currentTimeMillis() - 10 * DAY))).getBytes(StandardCharsets.UTF_8));
+        Files.write(register.toPath(), ("<mobile-app>" + app(day.format(new Date(System.currentTimeMillis() - 10 * DAY)), "1.0", "en") + "</mobile-app>").getBytes(StandardCharsets.UTF_8));
         start();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        Files.write(register.toPath(), String.format(entry, day.format(new Date(System.currentTimeMillis() - 40 * DAY))).getBytes(StandardCharsets.UTF_8));
+        Files.write(register.toPath(), ("<mobile-app>" + app(day.format(new Date(System.currentTimeMillis() - 40 * DAY)), "1.0", "en") + "</mobile-app>").getBytes(StandardCharsets.UTF_8));
         MainActivity activity = start();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("English", shadowOf(dialog).getItems()[0]);
         download(dialog, 0);
         assertTrue(new File(activity.getFilesDir(), "en/index.html").isFile());
-        assertTrue(new String(Files.readAllBytes(register.toPath()), StandardCharsets.UTF_8).contains("<update-date>2026-12-01</update-date><update-version>1.1</update-version>"));
+        assertTrue(new String(Files.readAllBytes(register.toPath()), StandardCharsets.UTF_8).contains(app("2026-12-01", "1.1", "en")));
+    }
+
+    // An entry as the server's update.xml and the register write it.
+    static String app(String date, String version, String lang) {
+        return "<app><name>Vineyard</name><update-date>" + date + "</update-date><update-version>" + version
+                + "</update-version><lang>" + lang + "</lang></app>";
     }
 
     // The server's update.xml holds these entries; each code gets <code>.zip holding <code>/index.html.
@@ -176,11 +177,15 @@ public class UpdateTest {
 
     // What the page's update button does; returns once the check has ended.
     static MainActivity.WebAppInterface checkForUpdate(MainActivity activity) {
-        MainActivity.WebAppInterface android = (MainActivity.WebAppInterface)
-                shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("Android");
+        MainActivity.WebAppInterface android = android(activity);
         android.checkForUpdate();
         settle();
         return android;
+    }
+
+    // The object the app registered for its pages as "Android".
+    static MainActivity.WebAppInterface android(MainActivity activity) {
+        return (MainActivity.WebAppInterface) shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("Android");
     }
 
     // Ticks the given items of the update dialog, presses Download and waits for the download to end.
