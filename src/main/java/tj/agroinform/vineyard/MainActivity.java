@@ -310,12 +310,12 @@ public class MainActivity extends Activity {
                                     dialog.dismiss();
                                     String title;
                                     String message;
-                                    if (firstServer.getStatus().equalsIgnoreCase("ERROR")) {
+                                    if (firstDevice.getStatus().equalsIgnoreCase("ERROR")) {
                                         title = "Ошибка";
                                     } else {
                                         title = "Сообщение";
                                     }
-                                    message = firstServer.getComment();
+                                    message = firstDevice.getComment();
                                     Utils.showSimpleAlertDialogOKButtonWithExit(MainActivity.this, title, message, true);
                                 } else {
                                     ArrayList<String> listOfLang = new ArrayList<>();
@@ -347,6 +347,9 @@ public class MainActivity extends Activity {
                                     }
 
                                     for (String key : listOfLang) {
+                                        if (serverMap.get(key) == null) {
+                                            continue;
+                                        }
                                         float deviceVersion = Float.parseFloat(deviceMap.get(key).get("update-version"));
                                         float serverVersion = Float.parseFloat(serverMap.get(key).get("update-version"));
                                         if (deviceVersion < serverVersion) {
@@ -407,6 +410,8 @@ public class MainActivity extends Activity {
 
                     } catch (Exception e) {
                         Log.e("ERROR TAG", "xato: " + e.getMessage());
+                        dialog.dismiss();
+                        Utils.showSimpleAlertDialogOKButtonWithoutExit(MainActivity.this, "Ошибка", e.toString(), true);
                     }
                 }
             } else {
@@ -442,7 +447,10 @@ public class MainActivity extends Activity {
                     Document xmldoc = builder.parse(new File(params[0]));
 
                     URL serverAddress = new URL(params[1]);
-                    Document doc = builder.parse(new InputSource(serverAddress.openStream()));
+                    Document doc;
+                    try (InputStream serverStream = serverAddress.openStream()) {
+                        doc = builder.parse(new InputSource(serverStream));
+                    }
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     Date date = new Date();
@@ -480,7 +488,7 @@ public class MainActivity extends Activity {
                 }
                 return null;
             } catch (Exception exception) {
-                Log.d("Vineyard TAG", exception.getMessage());
+                Log.d("Vineyard TAG", String.valueOf(exception.getMessage()));
                 return null;
             }
         }
@@ -664,6 +672,9 @@ public class MainActivity extends Activity {
                         }
                         output.write(data, 0, count);
                     }
+                    output.close();
+                    input.close();
+                    connection.disconnect();
                 }
                 return "UrlForDwn" + params[0];
             } catch (Exception e) {

@@ -20,6 +20,9 @@ public class UnZipFile {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File target = new File(destination, entry.getName());
+                if (!target.getCanonicalPath().startsWith(new File(destination).getCanonicalPath() + File.separator)) {
+                    throw new IOException("entry outside the destination: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;

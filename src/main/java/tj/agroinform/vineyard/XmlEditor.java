@@ -94,7 +94,7 @@ public class XmlEditor {
 
             Log.d("OrchardPortal TAG", "Added new child in XML");
             return null;
-        } catch (Exception e) { Log.d("OrchardPortal TAG", e.getMessage()); return e.getMessage(); }
+        } catch (Exception e) { Log.d("OrchardPortal TAG", String.valueOf(e.getMessage())); return e.getMessage(); }
     }
 
     public String XmlEdit(String langCode, String lastVersion, String lastUpdDate) {
@@ -114,7 +114,7 @@ public class XmlEditor {
                 else { equal = true; }
             }
 
-            if (equal == true) { XmlAddNewChild(); return null; }
+            if (equal == true) { return XmlAddNewChild(); }
             else {
                 Transformer transformerPrint = TransformerFactory.newInstance().newTransformer();
                 transformerPrint.transform(new DOMSource(doc), new StreamResult(new File(filePath)));
@@ -122,7 +122,7 @@ public class XmlEditor {
 
             Log.d("OrchardPortal TAG", "Edited");
             return null;
-        } catch (Exception e) { Log.d("OrchardPortal TAG", e.getMessage()); return e.getMessage(); }
+        } catch (Exception e) { Log.d("OrchardPortal TAG", String.valueOf(e.getMessage())); return e.getMessage(); }
     }
 
     private Document Doc () throws IOException, SAXException, ParserConfigurationException {

@@ -31,8 +31,9 @@ public class XmlParserDevice extends DefaultHandler {
             xr.setContentHandler(this);
 
             File file = new File(xmlFile.toString());
-            InputStream inputStream = new FileInputStream(file);
-            xr.parse(new InputSource(inputStream));
+            try (InputStream inputStream = new FileInputStream(file)) {
+                xr.parse(new InputSource(inputStream));
+            }
 
         } catch (IOException e) {
             throw new Exception(e);

@@ -37,8 +37,9 @@ public class XmlParserServer extends DefaultHandler {
             }
 
             URL url = new URL(xmlFile);
-            InputStream inputStream = url.openStream();
-            xr.parse(new InputSource(inputStream));
+            try (InputStream inputStream = url.openStream()) {
+                xr.parse(new InputSource(inputStream));
+            }
 
         } catch (IOException e) {
             throw new Exception(e);

@@ -122,6 +122,21 @@ public class UpdateTest {
     }
 
     @Test
+    public void languageTheServerLacksOrMissingRegisterEndsTheCheck() throws Exception {
+        serve(app("2026-11-01", "1.0", "ru"), "ru");
+        File register = new File(RuntimeEnvironment.getApplication().getFilesDir(), "update.xml");
+        Files.write(register.toPath(), ("<mobile-app>" + app("2026-01-01", "1.0", "en") + "</mobile-app>").getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = start();
+        checkForUpdate(activity);
+        assertEquals("Русский", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
+
+        assertTrue(register.delete());
+        checkForUpdate(activity);
+        assertEquals("Ошибка", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(activity.mProgressDialog.isShowing());
+    }
+
+    @Test
     public void noNetworkShowsWarning() throws Exception {
         MainActivity activity = start();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
