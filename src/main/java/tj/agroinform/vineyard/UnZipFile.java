@@ -17,10 +17,11 @@ public class UnZipFile {
     public void unzip() {
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(filePath))) {
             byte[] buffer = new byte[4096];
+            String folder = new File(destination).getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File target = new File(destination, entry.getName());
-                if (!target.getCanonicalPath().startsWith(new File(destination).getCanonicalPath() + File.separator)) {
+                if (!target.getCanonicalPath().startsWith(folder)) {
                     throw new IOException("entry outside the destination: " + entry.getName());
                 }
                 if (entry.isDirectory()) {
