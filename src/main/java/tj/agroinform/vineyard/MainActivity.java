@@ -54,7 +54,7 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 public class MainActivity extends Activity {
-    WebView mwebView;
+    WebView mWebView;
     public HashMap<String, HashMap<String, String>> serverMap = new HashMap<>();
     public HashMap<String, HashMap<String, String>> deviceMap = new HashMap<>();
     String verName;
@@ -123,21 +123,21 @@ public class MainActivity extends Activity {
             }
         });
 
-        mwebView = findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
-        mwebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.getSettings().setJavaScriptEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {// проверка на версию SDK
-            mwebView.getSettings().setAllowFileAccessFromFileURLs(true);
-            mwebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
+            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
 
-        mwebView.addJavascriptInterface(new WebAppInterface(this), "Android");
-        mwebView.setWebViewClient(new WebViewClient() {
+        mWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
+        mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 verName = "1.5.71";
-                mwebView.loadUrl("javascript:callFromActivity('" + verName + "')");
+                mWebView.loadUrl("javascript:callFromActivity('" + verName + "')");
             }
 
             @Override
@@ -153,8 +153,8 @@ public class MainActivity extends Activity {
                 return true;
             }
         });
-        mwebView.loadUrl(BASE_URL);
-        mwebView.saveState(savedInstanceState);
+        mWebView.loadUrl(BASE_URL);
+        mWebView.saveState(savedInstanceState);
     }
 
     public class WebAppInterface {
@@ -297,10 +297,10 @@ public class MainActivity extends Activity {
                         }
                     }
 
-                    XmlParserDevice pullParser = new XmlParserDevice();
+                    XmlParserDevice deviceParser = new XmlParserDevice();
                     List<XmlModelDevice> xmlModelsDevice;
                     try {
-                        xmlModelsDevice = pullParser.processFeed(applicationDataPath() + "/update.xml");
+                        xmlModelsDevice = deviceParser.processFeed(applicationDataPath() + "/update.xml");
 
                         if (xmlModelsDevice != null) {
                             if (xmlModelsDevice.size() > 0) {
@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
 
                                     if (langListFullName.size() > 0) {
                                         mProgressDialog.dismiss();
-                                        onCreateDialog(langListFullName, langListCode);
+                                        showUpdatesDialog(langListFullName, langListCode);
                                     } else {
                                         if (mProgressDialog.isShowing()) {
                                             mProgressDialog.dismiss();
@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
                                 }
 
                                 if (langListFullName.size() > 0) {
-                                    onCreateDialog(langListFullName, langListCode);
+                                    showUpdatesDialog(langListFullName, langListCode);
                                 } else {
                                     if (mProgressDialog.isShowing()) {
                                         mProgressDialog.dismiss();
@@ -444,12 +444,12 @@ public class MainActivity extends Activity {
                     arrayForNeedUpdate = new ArrayList<>();
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     DocumentBuilder builder = factory.newDocumentBuilder();
-                    Document xmldoc = builder.parse(new File(params[0]));
+                    Document deviceDoc = builder.parse(new File(params[0]));
 
                     URL serverAddress = new URL(params[1]);
-                    Document doc;
+                    Document serverDoc;
                     try (InputStream serverStream = serverAddress.openStream()) {
-                        doc = builder.parse(new InputSource(serverStream));
+                        serverDoc = builder.parse(new InputSource(serverStream));
                     }
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -459,19 +459,19 @@ public class MainActivity extends Activity {
                     String setDate;
                     Calendar cal = Calendar.getInstance();
 
-                    for (int deviceIndex = 0; deviceIndex < xmldoc.getElementsByTagName("update-date").getLength(); deviceIndex++) {
-                        for (int serverIndex = 0; serverIndex < doc.getElementsByTagName("lang").getLength(); serverIndex++) {
-                            String deviceLang = xmldoc.getElementsByTagName("lang").item(deviceIndex).getTextContent();
-                            String serverLang = doc.getElementsByTagName("lang").item(serverIndex).getTextContent();
-                            String deviceUpVer = xmldoc.getElementsByTagName("update-version").item(deviceIndex).getTextContent();
-                            String serverUpVer = doc.getElementsByTagName("update-version").item(serverIndex).getTextContent();
+                    for (int deviceIndex = 0; deviceIndex < deviceDoc.getElementsByTagName("update-date").getLength(); deviceIndex++) {
+                        for (int serverIndex = 0; serverIndex < serverDoc.getElementsByTagName("lang").getLength(); serverIndex++) {
+                            String deviceLang = deviceDoc.getElementsByTagName("lang").item(deviceIndex).getTextContent();
+                            String serverLang = serverDoc.getElementsByTagName("lang").item(serverIndex).getTextContent();
+                            String deviceUpVer = deviceDoc.getElementsByTagName("update-version").item(deviceIndex).getTextContent();
+                            String serverUpVer = serverDoc.getElementsByTagName("update-version").item(serverIndex).getTextContent();
 
                             serverMap.put(serverLang, new HashMap<String, String>());
                             serverMap.get(serverLang).put("update-version", serverUpVer);
-                            serverMap.get(serverLang).put("update-date", doc.getElementsByTagName("update-date").item(serverIndex).getTextContent());
+                            serverMap.get(serverLang).put("update-date", serverDoc.getElementsByTagName("update-date").item(serverIndex).getTextContent());
 
                             if (deviceLang.equals(serverLang)) {
-                                cal.setTime(sdf.parse(xmldoc.getElementsByTagName("update-date").item(deviceIndex).getTextContent()));
+                                cal.setTime(sdf.parse(deviceDoc.getElementsByTagName("update-date").item(deviceIndex).getTextContent()));
                                 cal.add(Calendar.DATE, 30);
                                 setDate = sdf.format(cal.getTime());
 
@@ -504,7 +504,7 @@ public class MainActivity extends Activity {
                     for (String str : arrayForNeedUpdate) {
                         arrayFullName.add(getFullLanguage(str));
                     }
-                    onCreateDialog(arrayFullName, arrayForNeedUpdate);
+                    showUpdatesDialog(arrayFullName, arrayForNeedUpdate);
                 } else {
                     Log.d("Vineyard TAG", "Network is not available");
                 }
@@ -560,11 +560,11 @@ public class MainActivity extends Activity {
         return null;
     }
 
-    public void onCreateDialog(ArrayList<String> items, final ArrayList<String> languageCods) {
+    public void showUpdatesDialog(ArrayList<String> items, final ArrayList<String> languageCodes) {
         final String addLibraryCode;
-        if (languageCods.contains("lib") && languageCods.size() > 1) {
+        if (languageCodes.contains("lib") && languageCodes.size() > 1) {
             items.remove(items.indexOf(getString(R.string.additional_library)));
-            languageCods.remove("lib");
+            languageCodes.remove("lib");
             addLibraryCode = "lib";
         } else {
             addLibraryCode = null;
@@ -580,7 +580,7 @@ public class MainActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which,
                                                 boolean isChecked) {
-                                String url = "http://updates.example/mmarketprices/android/a_to_z/vineyard/" + languageCods.get(which) + ".zip";
+                                String url = "http://updates.example/mmarketprices/android/a_to_z/vineyard/" + languageCodes.get(which) + ".zip";
                                 if (isChecked) {
                                     mSelectedItems.add(url);
                                 } else if (mSelectedItems.contains(url)) {
@@ -613,8 +613,8 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // проверяем, что нажата кнопка Назад и в истории есть страницы
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && mwebView.canGoBack()) {
-            mwebView.goBack();
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
+            mWebView.goBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
 
                     // загрузка файла
                     input = connection.getInputStream();
-                    output = new FileOutputStream(applicationDataPath() + "/" + fileExtension(url));
+                    output = new FileOutputStream(applicationDataPath() + "/" + fileNameFromUrl(url));
 
                     byte data[] = new byte[4096];
                     long total = 0;
@@ -726,32 +726,32 @@ public class MainActivity extends Activity {
         protected void onPostExecute(String result) {
             mWakeLock.release();
 
-            String mSubString;
+            String downloadedUrls;
             if (result.substring(0, 9).equals("UrlForDwn")) {
                 Toast.makeText(context, getString(R.string.download_completed), Toast.LENGTH_SHORT).show();
-                mSubString = result.substring(8);
-                String[] arrayForUnzip = mSubString.split(",");
-                for (String ui : arrayForUnzip) {
-                    String fileName = fileExtension(ui);
-                    String array = fileName.substring(fileName.lastIndexOf(".") + 1);
-                    if (array.equals("zip")) {
-                        String langCode = fileExtension(ui).substring(0, fileExtension(ui).length() - 4);//Записываем языковой код
+                downloadedUrls = result.substring(8);
+                String[] arrayForUnzip = downloadedUrls.split(",");
+                for (String url : arrayForUnzip) {
+                    String fileName = fileNameFromUrl(url);
+                    String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
+                    if (extension.equals("zip")) {
+                        String langCode = fileNameFromUrl(url).substring(0, fileNameFromUrl(url).length() - 4);//Записываем языковой код
 
                         //Удаляем старую версию папки с прилож-ем
-                        File unzipFile = new File(applicationDataPath() + "/" + langCode);
-                        if (unzipFile.isDirectory()) {
-                            deleteRecursive(unzipFile);
+                        File langFolder = new File(applicationDataPath() + "/" + langCode);
+                        if (langFolder.isDirectory()) {
+                            deleteRecursive(langFolder);
                         }
 
                         //Запускаем распаковку архива с обновлением и записываем необходимые значения в файл update.xml
                         UnZipFile unZipFile = new UnZipFile();
-                        String zipFileName = fileExtension(ui);
+                        String zipFileName = fileNameFromUrl(url);
                         unZipFile.filePath = applicationDataPath() + "/" + zipFileName;
                         unZipFile.destination = applicationDataPath() + "/";
                         unZipFile.unzip();
                         //Удаляем скачанный архив
-                        File fileUnZip = new File(applicationDataPath() + "/" + zipFileName);
-                        boolean deleted = fileUnZip.delete();
+                        File zipFile = new File(applicationDataPath() + "/" + zipFileName);
+                        boolean deleted = zipFile.delete();
 
                         if (deleted) {
                             System.out.println("File " + zipFileName + " deleted.");
@@ -803,7 +803,7 @@ public class MainActivity extends Activity {
             fileOrDirectory.delete();
         }
 
-        public String fileExtension(String url) {
+        public String fileNameFromUrl(String url) {
             String fileName = URLUtil.guessFileName(url, null, MimeTypeMap.getFileExtensionFromUrl(url));
             return fileName;
         }

@@ -10,34 +10,34 @@ public class Utils {
     public static final String SERVER_ADDRESS = "http://orchard-portal.example/mmarketprices/android/a_to_z/vineyard";
     public static final String APP_NAME = "Vineyard";
 
-    public static void showSimpleAlertDialogOKButtonWithExit(final Context context, String title, String msg, boolean cancable){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1
+    public static void showSimpleAlertDialogOKButtonWithExit(final Context context, String title, String msg, boolean cancelable){
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder
                 .setMessage(msg)
-                .setCancelable(cancable)
+                .setCancelable(cancelable)
                 .setTitle(title)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener(){
                     public void onClick (DialogInterface dialog, int id){
                         System.exit(0);
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
-    public static void showSimpleAlertDialogOKButtonWithoutExit(final Context context, String title, String msg, boolean cancable){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1
+    public static void showSimpleAlertDialogOKButtonWithoutExit(final Context context, String title, String msg, boolean cancelable){
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder
                 .setMessage(msg)
-                .setCancelable(cancable)
+                .setCancelable(cancelable)
                 .setTitle(title)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener(){
                     public void onClick (DialogInterface dialog, int id){
 
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
 }

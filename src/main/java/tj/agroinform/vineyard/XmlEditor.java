@@ -75,9 +75,9 @@ public class XmlEditor {
             childName.appendChild( doc.createTextNode(addXmlAppName) );
             child.appendChild(childName);
 
-            Element childUdpateDate = doc.createElement("update-date");
-            childUdpateDate.appendChild( doc.createTextNode(addXmlAppUpdateDate) );
-            child.appendChild(childUdpateDate);
+            Element childUpdateDate = doc.createElement("update-date");
+            childUpdateDate.appendChild( doc.createTextNode(addXmlAppUpdateDate) );
+            child.appendChild(childUpdateDate);
 
             Element childUpdateVersion = doc.createElement("update-version");
             childUpdateVersion.appendChild( doc.createTextNode(addXmlAppUpdateVersion) );
