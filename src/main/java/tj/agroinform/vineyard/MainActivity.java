@@ -195,11 +195,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public boolean languageExist(String lang) {
-            boolean flag = true;
-            if (!new File(applicationDataPath() + "/" + lang + "/index.html").exists()) {
-                flag = false;
-            }
-            return flag;
+            return new File(applicationDataPath() + "/" + lang + "/index.html").exists();
         }
 
         @JavascriptInterface
@@ -437,7 +433,7 @@ public class MainActivity extends Activity {
     public class IfExistUpdate extends AsyncTask<String, String, ArrayList<String>> {
 
         @Override
-        protected ArrayList doInBackground(String... params) {
+        protected ArrayList<String> doInBackground(String... params) {
             try {
                 ArrayList<String> arrayForNeedUpdate = null;
                 if (new File(params[0]).exists()) {
@@ -735,7 +731,7 @@ public class MainActivity extends Activity {
                     String fileName = fileNameFromUrl(url);
                     String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
                     if (extension.equals("zip")) {
-                        String langCode = fileNameFromUrl(url).substring(0, fileNameFromUrl(url).length() - 4);//Записываем языковой код
+                        String langCode = fileName.substring(0, fileName.length() - 4);//Записываем языковой код
 
                         //Удаляем старую версию папки с прилож-ем
                         File langFolder = new File(applicationDataPath() + "/" + langCode);
@@ -765,14 +761,14 @@ public class MainActivity extends Activity {
                         XmlEditor xmlEditor = new XmlEditor();
 
                         xmlEditor.filePath = applicationDataPath() + "/update.xml";
-                        xmlEditor.addXmlAppName = "Vineyard";
+                        xmlEditor.addXmlAppName = Utils.APP_NAME;
                         xmlEditor.addXmlAppLang = langCode;
                         xmlEditor.addXmlAppUpdateDate = addXmlAppUpdateDate;
                         xmlEditor.addXmlAppUpdateVersion = addXmlAppUpdateVersion;
 
                         xmlEditor.XmlEdit(langCode, addXmlAppUpdateVersion, addXmlAppUpdateDate);
                         Log.d("TAGGG2", BASE_URL);
-                        if (BASE_URL.equals("file:///android_asset/" + "Vineyard".toLowerCase() + "/index.html")) {
+                        if (BASE_URL.equals("file:///android_asset/" + Utils.APP_NAME.toLowerCase() + "/index.html")) {
                             Log.d("TAGGG3", "Hello world");
                             sPref = getPreferences(MODE_PRIVATE);
                             SharedPreferences.Editor ed = sPref.edit();
@@ -804,8 +800,7 @@ public class MainActivity extends Activity {
         }
 
         public String fileNameFromUrl(String url) {
-            String fileName = URLUtil.guessFileName(url, null, MimeTypeMap.getFileExtensionFromUrl(url));
-            return fileName;
+            return URLUtil.guessFileName(url, null, MimeTypeMap.getFileExtensionFromUrl(url));
         }
     }
 }

@@ -114,7 +114,7 @@ public class XmlEditor {
                 else { equal = true; }
             }
 
-            if (equal == true) { return XmlAddNewChild(); }
+            if (equal) { return XmlAddNewChild(); }
             else {
                 Transformer transformerPrint = TransformerFactory.newInstance().newTransformer();
                 transformerPrint.transform(new DOMSource(doc), new StreamResult(new File(filePath)));

@@ -30,7 +30,7 @@ public class XmlParserDevice extends DefaultHandler {
             XMLReader xr = sp.getXMLReader();
             xr.setContentHandler(this);
 
-            File file = new File(xmlFile.toString());
+            File file = new File(xmlFile);
             try (InputStream inputStream = new FileInputStream(file)) {
                 xr.parse(new InputSource(inputStream));
             }
@@ -82,7 +82,6 @@ public class XmlParserDevice extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        String mapFile = new String(ch, start, length);
-        builder.append(mapFile);
+        builder.append(ch, start, length);
     }
 }

@@ -88,7 +88,6 @@ public class XmlParserServer extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        String mapFile = new String(ch, start, length);
-        builder.append(mapFile);
+        builder.append(ch, start, length);
     }
 }
