@@ -741,18 +741,17 @@ public class MainActivity extends Activity {
 
                         //Запускаем распаковку архива с обновлением и записываем необходимые значения в файл update.xml
                         UnZipFile unZipFile = new UnZipFile();
-                        String zipFileName = fileNameFromUrl(url);
-                        unZipFile.filePath = applicationDataPath() + "/" + zipFileName;
+                        unZipFile.filePath = applicationDataPath() + "/" + fileName;
                         unZipFile.destination = applicationDataPath() + "/";
                         unZipFile.unzip();
                         //Удаляем скачанный архив
-                        File zipFile = new File(applicationDataPath() + "/" + zipFileName);
+                        File zipFile = new File(applicationDataPath() + "/" + fileName);
                         boolean deleted = zipFile.delete();
 
                         if (deleted) {
-                            System.out.println("File " + zipFileName + " deleted.");
+                            System.out.println("File " + fileName + " deleted.");
                         } else {
-                            System.out.println("File " + zipFileName + " not deleted.");
+                            System.out.println("File " + fileName + " not deleted.");
                         }
 
                         String addXmlAppUpdateVersion = serverMap.get(langCode).get("update-version");
